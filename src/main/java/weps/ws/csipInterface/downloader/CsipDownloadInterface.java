@@ -328,7 +328,7 @@ public class CsipDownloadInterface {
   public void downloadPackage(String[] fileNames, String packageName, wepsDownloadDialogIf dlgIf) throws Exception {
     try {
       int i = fileNames.length;
-      clientLog.log(Level.INFO, "%d files to download ", i);
+      clientLog.log(Level.INFO, "{0} files to download ", i);
       System.out.printf(" %d files to download ", i);
       for (String fileName : fileNames) {
         if (dlgIf != null) {
