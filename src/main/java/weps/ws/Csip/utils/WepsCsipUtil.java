@@ -37,7 +37,7 @@ public class WepsCsipUtil {
         // Only reached before any success, so an interrupt returns false.
         return ret;
       }
-      timeout -= (time>=0?timeOutChunck:-time);
+      timeout -= (time>=0?timeOutChunck:timeOutChunck-time);
     }
     return ret;
   }

@@ -240,6 +240,7 @@ public class CsipDownloadInterface {
 
    } catch (Exception ex) {
      Logger.getLogger(CsipDownloadInterface.class.getName()).log(Level.SEVERE, null, ex);
+     ret = false;
    }
 
     return ret;

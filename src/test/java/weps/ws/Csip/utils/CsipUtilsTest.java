@@ -52,7 +52,7 @@ public class CsipUtilsTest {
     assertEquals(new File(System.getProperty("user.home"), ".weps"), About.getUserWepsRoot());
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void pingAndCheckConnectTellAnsweringFromClosed() throws Exception {
     int closedPort;
     try (ServerSocket s = new ServerSocket(0)) {
@@ -63,6 +63,9 @@ public class CsipUtilsTest {
     assertTrue(WepsCsipUtil.clientCheckConnect(base, 1000));
     assertEquals(-1, WepsCsipUtil.ping(closed, 500));
     assertFalse(WepsCsipUtil.clientCheckConnect(closed, 500));
+    try (ServerSocket silent = new ServerSocket(0)) { // takes connections, never answers: each ping runs past 500 ms
+      assertFalse(WepsCsipUtil.clientCheckConnect("http://localhost:" + silent.getLocalPort() + "/csip", 1000));
+    }
   }
 
   @Test

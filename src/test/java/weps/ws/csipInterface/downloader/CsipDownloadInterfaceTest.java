@@ -55,6 +55,11 @@ public class CsipDownloadInterfaceTest {
     CsipDownloadInterface dl = new CsipDownloadInterface(list, tmp.getRoot() + "/Data");
     assertThrows(JSONException.class, () -> dl.downloadFile("none.zip", "ARS/images"));
     assertThrows(JSONException.class, () -> dl.reducePackageNames(new JSONObject("{\"result\":[{\"name\":\"version\"}]}")));
+    HttpServer stopping = CsipServer.start(0, new File("stubs/data"));
+    CsipDownloadInterface gone = new CsipDownloadInterface(
+            "http://localhost:" + stopping.getAddress().getPort() + "/csip/d", tmp.getRoot() + "/Data");
+    stopping.stop(0);
+    assertFalse(gone.doDownload());
   }
 
   @Test
