@@ -313,7 +313,7 @@ public class CsipDownloadInterface {
     }
 
   protected  String[][] parsePackageNames(JSONArray serviceResult) throws JSONException {
-   ArrayList result = new ArrayList();
+   ArrayList<String[]> result = new ArrayList<>();
 
     for (int idx = 0; idx < serviceResult.length(); idx++) {
       JSONObject tObj = serviceResult.getJSONObject(idx);
@@ -321,9 +321,7 @@ public class CsipDownloadInterface {
       result.add(tStrArr);
     }
 
-    String[][] ret = new String[0][0];
-    ret = (String[][]) result.toArray(ret);
-    return ret;
+    return result.toArray(new String[0][0]);
   }
 
   public void downloadPackage(String[] fileNames, String packageName, wepsDownloadDialogIf dlgIf) throws Exception {
