@@ -10,8 +10,7 @@ public class About {
     public static File getUserHome()
     {
         File direct;
-        String S = System.getProperty("os.name");
-        String[] osName = S.split(" ");
+        String[] osName = System.getProperty("os.name").split(" ");
         // Windows tries APPDATA, LOCALAPPDATA, user.home, then TEMP, keeping the first writable
         // one. TEMP is returned even if not writable. An unset variable makes new File throw
         // NullPointerException.

@@ -334,7 +334,6 @@ public class CsipDownloadInterface {
           dlgIf.startSpeedTimer();
         }
         downloadFile(fileName, packageName);
-        long time = System.currentTimeMillis();
         if (dlgIf != null) {
           long fsize = (new File(destDir, fileName)).length();
           dlgIf.stopSpeedTimer(fsize);
@@ -512,7 +511,6 @@ public class CsipDownloadInterface {
    * It is renamed to its final name once the download completes.
    */
   protected void putTempLocalDownloadVersionFile() {
-    boolean ret = false;
     JSONObject modelParms =  new JSONObject();
     try {
       modelParms.put("metainfo", new JSONObject());
