@@ -561,7 +561,7 @@ public class CsipDownloadInterface {
         Files.walkFileTree(destDir.toPath(), new SimpleFileVisitor<Path>(){
           @Override
           public FileVisitResult visitFile(Path filePath, BasicFileAttributes attrs) throws IOException {
-              Set<PosixFilePermission> perms = java.nio.file.Files.getPosixFilePermissions(filePath);
+              Set<PosixFilePermission> perms = Files.getPosixFilePermissions(filePath);
             perms.addAll(EnumSet.of(PosixFilePermission.OWNER_EXECUTE,
                                     PosixFilePermission.GROUP_EXECUTE,
                                     PosixFilePermission.OTHERS_EXECUTE));
